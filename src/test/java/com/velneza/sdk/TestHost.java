@@ -1,27 +1,36 @@
 package com.velneza.sdk;
 
-import com.velneza.sdk.view.VelneZa;
-
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.velneza.sdk.view.VelneZa;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import adserver.StubAdServer;
 
 /**
  * Test side of the host app: one activity that initialises the SDK against the stand-in ad server,
- * and the parts of the host Robolectric does not play (page finishes, the creative's mraid URLs).
+ * and the parts of the host Robolectric does not play: page finishes, the URLs a creative loads,
+ * starting the activities the SDK starts and handing their results back.
  * Each test class runs in a JVM of its own, so the SDK is initialised once per class.
  */
 public final class TestHost {
@@ -47,23 +56,41 @@ public final class TestHost {
         return startSdk("{\"units\": []}");
     }
 
-    /** Runs the main looper until the condition holds; background requests run on real threads. */
-    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+    /**
+     * Runs the main looper, with its clock following real time, and reports page finishes until
+     * the condition holds. Requests and downloads run on real background threads.
+     */
+    public static void waitFor(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            PageWebView.finishPendingPages();
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(20);
+            Thread.sleep(25);
         }
         fail("Timed out waiting for " + what);
     }
 
-    /** The page finish a real WebView reports once it has rendered the loaded HTML. */
-    public static void finishPage(WebView webView) {
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/");
-        shadowOf(Looper.getMainLooper()).idle();
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, 20000, condition);
+    }
+
+    /** Moves the main looper's clock on, running what falls due, as if that time had passed. */
+    public static void skip(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** An address on this machine where nothing listens: requests to it fail. */
+    public static String closedServerUrl() throws IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/api";
+        }
     }
 
     /** A URL the creative loads, such as a click on its mraid://open link. */
@@ -75,5 +102,35 @@ public final class TestHost {
 
     public static String loadedHtml(WebView webView) {
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    public static List<String> scripts(WebView webView) {
+        return PageWebView.scriptsOf(webView);
+    }
+
+    /** Launches the activity the given one started (for result or not), as Android would. */
+    public static <T extends Activity> ActivityController<T> launchStarted(Activity from, Class<T> type) {
+        ShadowActivity shadow = shadowOf(from);
+        Intent intent = shadow.getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            fail("No " + type.getSimpleName() + " was started, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The first view of the given type under root, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

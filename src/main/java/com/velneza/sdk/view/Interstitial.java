@@ -119,8 +119,8 @@ public class Interstitial {
             public void onAdReady(@NonNull AdController adController, @NonNull String htmlContent, Map<String, Object> headersMap, Boolean isFromCache, long recentLoadingTime) {
                 AgLog.d("Interstitial prefetched successfully");
                 mInstance.prefetchWebView(htmlContent);
-                // The controller is stored on both success and failure, so forceRefresh and
-                // onActivityResult have one after any load attempt.
+                // The controller is stored on both success and failure, and by show, so forceRefresh
+                // and onActivityResult have one after any load or show.
                 mInstance.mAdController = adController;
                 mRecentLoadingTime = recentLoadingTime;
             }
@@ -199,6 +199,7 @@ public class Interstitial {
                     // Interstitial.onActivityResult for click and close events to reach listeners.
                     InterstitialActivity.show(activity, htmlContent, platform, interstitialSize,
                             rewarded, isDebugEnabled);
+                    mInstance.mAdController = adController;
                     mRecentLoadingTime = recentLoadingTime;
                 }
 
@@ -259,6 +260,7 @@ public class Interstitial {
                 public void onAdReady(@NonNull AdController adController, @NonNull String htmlContent, Map<String, Object> headersMap, Boolean isFromCache, long recentLoadingTime) {
                     InterstitialActivity.show(fragment, htmlContent, platform, interstitialSize,
                             rewarded, isDebugEnabled);
+                    mInstance.mAdController = adController;
                     mRecentLoadingTime = recentLoadingTime;
                 }
 
