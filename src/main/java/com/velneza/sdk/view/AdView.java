@@ -44,9 +44,9 @@ import com.velneza.sdk.rewarded.RewardedManager;
 import com.velneza.sdk.utils.AdManager;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 abstract public class AdView extends FrameLayout implements AdController.Listener {
 
@@ -111,7 +111,9 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
             return super.onConsoleMessage(consoleMessage);
         }
     };
-    protected List<VelneZaAdViewListener> mAdListeners = new ArrayList<VelneZaAdViewListener>();
+    // Copy-on-write: a listener may remove itself while the listeners are being told, as the video
+    // pre-render does.
+    protected List<VelneZaAdViewListener> mAdListeners = new CopyOnWriteArrayList<VelneZaAdViewListener>();
     protected final Context mContext;
     private Boolean mUseCustomClose;
     private final MraidBridge.MraidBridgeListener mMraidBridgeListener = new MraidBridge.MraidBridgeListener() {

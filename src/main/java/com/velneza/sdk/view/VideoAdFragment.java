@@ -1,6 +1,5 @@
 package com.velneza.sdk.view;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
@@ -25,11 +24,12 @@ public class VideoAdFragment extends Fragment {
     }
 
     /**
-     * A recreated activity adds the view to its new layout, so it leaves the old one here.
+     * The activity recreated after this one adds the view to its new layout, so it leaves the old
+     * one here.
      */
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void onDetach() {
+        super.onDetach();
         if (mVideoView != null && mVideoView.getParent() instanceof ViewGroup) {
             ((ViewGroup) mVideoView.getParent()).removeView(mVideoView);
         }
