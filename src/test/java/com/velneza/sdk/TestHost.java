@@ -93,6 +93,43 @@ public final class TestHost {
         }
     }
 
+    /**
+     * A server on this machine that answers each connection with the next of the given raw HTTP
+     * responses, for answers the stand-in never gives. Returns its base URL.
+     */
+    public static String serveRaw(String... responses) throws IOException {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0, 10, java.net.InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (java.net.ServerSocket server = socket) {
+                for (String response : responses) {
+                    try (java.net.Socket connection = server.accept()) {
+                        java.io.BufferedReader in = new java.io.BufferedReader(
+                                new java.io.InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                            // the request is not looked at
+                        }
+                        connection.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException e) {
+                // the test sees the missing answer
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/api";
+    }
+
+    /** A raw HTTP/1.1 response with the given status, header lines and body. */
+    public static String response(int status, String body, String... headers) {
+        StringBuilder raw = new StringBuilder("HTTP/1.1 " + status + " Test\r\n");
+        for (String header : headers) {
+            raw.append(header).append("\r\n");
+        }
+        return raw.append("Content-Length: ").append(body.getBytes(StandardCharsets.UTF_8).length)
+                .append("\r\nConnection: close\r\n\r\n").append(body).toString();
+    }
+
     /** A URL the creative loads, such as a click on its mraid://open link. */
     public static boolean load(WebView webView, String url) {
         boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);

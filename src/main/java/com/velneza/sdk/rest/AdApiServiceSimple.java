@@ -148,9 +148,13 @@ public class AdApiServiceSimple {
 
         task.setListener((statusCode, responseBody, errorCode, headers) -> {
 
-            // On any error code, the callback is not invoked at all; only a log line is written.
+            // A 404 arrives as a read error with no body: the reward failed. Any other error code
+            // reaches no callback; only a log line is written.
             if (errorCode != ErrorCode.NO_ERROR) {
                 AgLog.e("Invalid response status: " + errorCode);
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                    callback.onRewardedFailed(ErrorCode.RESPONSE_INVALID_STATUS);
+                }
                 return;
             }
 
