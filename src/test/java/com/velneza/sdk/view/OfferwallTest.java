@@ -2,6 +2,7 @@ package com.velneza.sdk.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -23,6 +24,12 @@ public class OfferwallTest {
         TestHost.startSdk();
         RecordingListener listener = new RecordingListener();
         VelneZa.addRewardedOfferwallListener(listener);
+        try {
+            VelneZa.addRewardedOfferwallListener(new RecordingListener());
+            fail("one offerwall listener at a time");
+        } catch (VelneZaException expected) {
+            // the first one stays
+        }
         VelneZa.cacheRewardedOfferwall();
 
         assertTrue(VelneZa.showRewardedOfferwall(TestHost.activity));
