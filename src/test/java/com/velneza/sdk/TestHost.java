@@ -145,14 +145,18 @@ public final class TestHost {
         return PageWebView.scriptsOf(webView);
     }
 
-    /** Launches the activity the given one started (for result or not), as Android would. */
+    /**
+     * Launches the activity of the given type that the given one started (for result or not), as
+     * Android would; other intents it started before, such as a browser's, are passed over.
+     */
     public static <T extends Activity> ActivityController<T> launchStarted(Activity from, Class<T> type) {
         ShadowActivity shadow = shadowOf(from);
-        Intent intent = shadow.getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
-            fail("No " + type.getSimpleName() + " was started, got " + intent);
+        for (Intent intent = shadow.getNextStartedActivity(); intent != null; intent = shadow.getNextStartedActivity()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return Robolectric.buildActivity(type, intent).setup();
+            }
         }
-        return Robolectric.buildActivity(type, intent).setup();
+        throw new AssertionError("No " + type.getSimpleName() + " was started");
     }
 
     /** The first view of the given type under root, depth first. */
