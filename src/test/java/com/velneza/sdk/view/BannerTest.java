@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.widget.FrameLayout;
 
+import com.velneza.sdk.R;
 import com.velneza.sdk.TestHost;
 import com.velneza.sdk.common.ErrorCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -25,7 +27,9 @@ public class BannerTest {
     public void bannerShowsCachedAdAndRefreshes() throws Exception {
         TestHost.startSdk();
         VelneZa.cacheBanner("home");
-        BannerView banner = new BannerView(TestHost.activity, "home");
+        BannerView banner = new BannerView(TestHost.activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.placementName, "home").build());
+        assertEquals("the placement comes from the XML attribute", "home", banner.getPlacementName());
         TestHost.activity.setContentView(banner, new FrameLayout.LayoutParams(320, 50));
         final List<String> events = new ArrayList<>();
         banner.addListener(new RecordingAdViewListener(events));
