@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J4: a cached interstitial opens InterstitialActivity; click and close come back as results to the listeners. */
+/**
+ * J4: a cached interstitial opens InterstitialActivity; click and close come back as results to the
+ * listeners; loadAd reports the prefetched page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 
@@ -48,5 +51,8 @@ public class InterstitialTest {
         VelneZa.onActivityResult(InterstitialActivity.ACTIVITY_REQUEST_CODE, shadowOf(second).getResultCode(), null, null, false);
 
         assertEquals(Arrays.asList("clicked", "closed"), listener.events);
+
+        Interstitial.loadAd(false);
+        TestHost.waitFor("loadAd's prefetched page to finish", () -> listener.events.contains("loaded"));
     }
 }
