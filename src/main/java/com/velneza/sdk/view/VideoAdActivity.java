@@ -226,6 +226,13 @@ public class VideoAdActivity extends BaseAdActivity implements VideoAdView.Video
         mVideoFrag.getVideoView().pausePlayback();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The view outlives a rotation, and the recreated activity listens to it in its place.
+        mView.removeAdViewListener(this);
+    }
+
     /**
      * Landscape files may use either landscape direction through the sensor. Portrait files are
      * fixed to portrait. Any other tilt leaves orientation unchanged.

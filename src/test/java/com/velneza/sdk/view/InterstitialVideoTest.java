@@ -2,6 +2,7 @@ package com.velneza.sdk.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.velneza.sdk.TestHost;
@@ -44,6 +45,9 @@ public class InterstitialVideoTest {
         shown.pause();
         assertTrue(TestHost.scripts(view.getWebView()).contains("javascript:vpaidbridge.notifyVideoPause()"));
         shown.resume();
+        shown.recreate();
+        assertSame("the playing video survives rotation", view,
+                TestHost.find(shown.get().getWindow().getDecorView(), VideoAdView.class));
 
         shown.get().onBackPressed();
         assertFalse("back is blocked until the video ended", shown.get().isFinishing());
