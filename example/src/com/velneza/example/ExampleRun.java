@@ -95,9 +95,7 @@ public class ExampleRun {
 
     /** Loads the creative's link that starts with the given prefix, as a tap on it would. */
     private static void tap(AgWebView page, String linkPrefix) {
-        String html = TestHost.loadedHtml(page);
-        int start = html.indexOf(linkPrefix);
-        TestHost.load(page, html.substring(start, html.indexOf('"', start)));
+        TestHost.load(page, TestHost.creativeLink(page, linkPrefix));
     }
 
     private void showAndTap(Class<? extends Activity> type, String linkPrefix) throws Exception {
@@ -111,9 +109,7 @@ public class ExampleRun {
         ActivityController<VideoAdActivity> shown = TestHost.launchStarted(app, VideoAdActivity.class);
         TestHost.skip(1000);
         AgWebView page = TestHost.find(shown.get().getWindow().getDecorView(), AgWebView.class);
-        String html = TestHost.loadedHtml(page);
-        int start = html.indexOf("mraid://endVideo");
-        TestHost.load(page, html.substring(start, html.indexOf('\'', start)));
+        tap(page, "mraid://endVideo");
         tap(page, "mraid://close");
         handBack(shown);
     }

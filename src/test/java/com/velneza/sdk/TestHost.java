@@ -141,6 +141,17 @@ public final class TestHost {
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
+    /** The creative's link that starts with the given prefix, up to the quote that closes it. */
+    public static String creativeLink(WebView webView, String prefix) {
+        String html = loadedHtml(webView);
+        int start = html.indexOf(prefix);
+        int end = start;
+        while (html.charAt(end) != '"' && html.charAt(end) != '\'') {
+            end++;
+        }
+        return html.substring(start, end);
+    }
+
     public static List<String> scripts(WebView webView) {
         return PageWebView.scriptsOf(webView);
     }

@@ -36,8 +36,7 @@ public class OfferwallTest {
         TestHost.waitFor("the offerwall to be started", () -> shadowOf(TestHost.activity).peekNextStartedActivity() != null);
         InterstitialActivity shown = TestHost.launchStarted(TestHost.activity, InterstitialActivity.class).get();
         AgWebView webView = TestHost.find(shown.getWindow().getDecorView(), AgWebView.class);
-        String html = TestHost.loadedHtml(webView);
-        String openUrl = html.substring(html.indexOf("mraid://open"), html.indexOf('"', html.indexOf("mraid://open")));
+        String openUrl = TestHost.creativeLink(webView, "mraid://open");
         Uri offer = Uri.parse(Uri.parse(openUrl).getQueryParameter("url"));
         assertEquals("1", offer.getQueryParameter("is_rewarded"));
 

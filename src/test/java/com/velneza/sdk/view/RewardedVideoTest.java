@@ -30,9 +30,7 @@ public class RewardedVideoTest {
         assertTrue(VelneZa.showRewardedVideo(TestHost.activity));
         VideoAdActivity shown = TestHost.launchStarted(TestHost.activity, VideoAdActivity.class).get();
         VideoAdView view = TestHost.find(shown.getWindow().getDecorView(), VideoAdView.class);
-        String html = TestHost.loadedHtml(view.getWebView());
-        int start = html.indexOf("mraid://endVideo");
-        String endVideo = html.substring(start, html.indexOf("'", start));
+        String endVideo = TestHost.creativeLink(view.getWebView(), "mraid://endVideo");
 
         TestHost.load(view.getWebView(), endVideo);
         TestHost.load(view.getWebView(), "mraid://replayVideo");
