@@ -119,8 +119,8 @@ public class Interstitial {
             public void onAdReady(@NonNull AdController adController, @NonNull String htmlContent, Map<String, Object> headersMap, Boolean isFromCache, long recentLoadingTime) {
                 AgLog.d("Interstitial prefetched successfully");
                 mInstance.prefetchWebView(htmlContent);
-                // The controller is stored on both success and failure, and by show, so forceRefresh
-                // and onActivityResult have one after any load or show.
+                // The controller is stored on both success and failure, so forceRefresh and
+                // onActivityResult have one after any load attempt.
                 mInstance.mAdController = adController;
                 mRecentLoadingTime = recentLoadingTime;
             }
@@ -199,7 +199,6 @@ public class Interstitial {
                     // Interstitial.onActivityResult for click and close events to reach listeners.
                     InterstitialActivity.show(activity, htmlContent, platform, interstitialSize,
                             rewarded, isDebugEnabled);
-                    mInstance.mAdController = adController;
                     mRecentLoadingTime = recentLoadingTime;
                 }
 
@@ -260,7 +259,6 @@ public class Interstitial {
                 public void onAdReady(@NonNull AdController adController, @NonNull String htmlContent, Map<String, Object> headersMap, Boolean isFromCache, long recentLoadingTime) {
                     InterstitialActivity.show(fragment, htmlContent, platform, interstitialSize,
                             rewarded, isDebugEnabled);
-                    mInstance.mAdController = adController;
                     mRecentLoadingTime = recentLoadingTime;
                 }
 
@@ -347,9 +345,9 @@ public class Interstitial {
     public static void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Other request codes are ignored, so a host may forward every result here.
         if (requestCode == InterstitialActivity.ACTIVITY_REQUEST_CODE) {
-            // Refreshes for every result code, including unknown ones, and does so before
-            // listeners are told.
-            mInstance.mAdController.forceRefresh();
+            // Refreshes loadAd's controller for every result code, including unknown ones, and
+            // does so before listeners are told. Without an earlier loadAd it only logs.
+            forceRefresh();
             switch (resultCode) {
                 case InterstitialActivity.RESULT_CLICKED:
                     mInstance.fireAdClickedEvent();
