@@ -61,7 +61,7 @@ public class MraidBridge {
     public void open(Map<String, String> params) {
         String url = params.get("url");
         AgLog.d("MRAID requested to open URL " + url);
-        if (mListener != null) {
+        if (mListener != null && url != null) {
             mListener.onOpen(Uri.parse(url));
         }
     }
@@ -317,7 +317,7 @@ public class MraidBridge {
 
         // Injected separately, after sizes and positions are set, so handlers of the size change
         // event see the updated values.
-        injectJavascript("mraidbridge.notifySizeChangeEvent(" + stringifyRect(metrics.getCurrentAdRect()) + ")");
+        injectJavascript("mraidbridge.notifySizeChangeEvent(" + stringifySize(metrics.getCurrentAdRectDips()) + ")");
     }
 
     private void fireNativeCommandCompleteEvent(@NonNull MraidJavascriptCommand command) {

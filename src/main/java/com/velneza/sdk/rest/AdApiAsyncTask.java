@@ -70,18 +70,22 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
             mConn.setRequestMethod("GET");
             VelneZa.getInstance();
             mConn.setRequestProperty(HTTP_HEADER_SOFTWARE_VERSION, VelneZa.getSdkVersion());
-            mConn.setDoOutput(true);
+            mConn.setDoOutput(false);
             mConn.connect();
 
             // Status and headers are captured for every status, so the listener gets them on error
             // responses too.
             resp = new AdApiResponse(mConn.getResponseCode(), mConn.getHeaderFields());
 
-            // Only 200 and 202 read a body. Every other status leaves the data unset.
+            // Only 200 and 202 read a body; a read that fails partway is a read error. Every other
+            // status leaves the data unset.
             if (mConn.getResponseCode() == HttpURLConnection.HTTP_OK || mConn.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED) {
                 AgLog.d("URL request: completed with status " + Integer.toString(mConn.getResponseCode())
                         + ", " + mConn.getURL().toString());
                 resp.setData(readStream(mConn.getInputStream()));
+                if (resp.getData() == null) {
+                    resp.setErrorCode(ErrorCode.RESPONSE_READ_ERROR);
+                }
             } else {
                 AgLog.w("Got error code " + Integer.toString(mConn.getResponseCode())
                         + " | " + getErrorMsg(mConn));

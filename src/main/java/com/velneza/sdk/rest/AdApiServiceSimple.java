@@ -148,13 +148,12 @@ public class AdApiServiceSimple {
 
         task.setListener((statusCode, responseBody, errorCode, headers) -> {
 
-            // A 404 arrives as a read error with no body: the reward failed. Any other error code
-            // reaches no callback; only a log line is written.
+            // A 404 arrives as a read error with no body: the reward failed. Any other error code,
+            // such as another status or a failed connection or read, fails it with that code.
             if (errorCode != ErrorCode.NO_ERROR) {
                 AgLog.e("Invalid response status: " + errorCode);
-                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                    callback.onRewardedFailed(ErrorCode.RESPONSE_INVALID_STATUS);
-                }
+                callback.onRewardedFailed(statusCode == HttpURLConnection.HTTP_NOT_FOUND
+                        ? ErrorCode.RESPONSE_INVALID_STATUS : errorCode);
                 return;
             }
 

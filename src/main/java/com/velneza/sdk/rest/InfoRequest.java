@@ -10,7 +10,6 @@ import com.velneza.sdk.common.ConnectionType;
 import com.velneza.sdk.common.DeviceInfo;
 import com.velneza.sdk.common.DeviceScreenSize;
 import com.velneza.sdk.common.DeviceTilt;
-import com.velneza.sdk.view.VelneZa;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -343,7 +342,7 @@ public class InfoRequest {
         }
 
         public Builder setVelnezaUserId(String velnezaUserId) {
-            this.mVelnezaUserId = VelneZa.getInstance().getInstallationUuid();
+            this.mVelnezaUserId = velnezaUserId;
             return this;
         }
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Snapshot of one row of the rewarded ads table, keyed by rguid and offer id. Tokens and token
- * name are never set here, so they stay null unless assigned elsewhere.
+ * name stay null until setReward gives them the row's values.
  */
 class AdItem implements Serializable {
 	private Long mNextUpdateTime;
@@ -46,6 +46,11 @@ class AdItem implements Serializable {
 
 	public String getOfferId() {
 		return mOfferId;
+	}
+
+	void setReward(Integer rewardTokens, String rewardTokensName) {
+		this.mRewardTokens = rewardTokens;
+		this.mRewardTokensName = rewardTokensName;
 	}
 
 	public Integer getRewardTokens() {

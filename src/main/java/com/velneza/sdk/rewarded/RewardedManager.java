@@ -37,6 +37,10 @@ public class RewardedManager {
 	public RewardedManager(Context context){
 		mDbHelper = new Storage(context);
 		mPollingRequestsCount = new AtomicLong();
+		// A check that was in flight when the process ended is due again.
+		for (AdItem item : mDbHelper.getAdsWithState(State.Processing)) {
+			mDbHelper.updateAdState(item.getRguid(), item.getOfferId(), State.Pending, null, null, null);
+		}
 		runThreadIfNeeded();
 	}
 
@@ -136,7 +140,7 @@ public class RewardedManager {
 			mPollingRequestsCount.incrementAndGet();
 			// Marking the item Processing before the request keeps getExpiredPendingAds from
 			// returning it again while the check is in flight.
-			mDbHelper.updateAdState(item.getRguid(), item.getOfferId(), State.Processing, null, null);
+			mDbHelper.updateAdState(item.getRguid(), item.getOfferId(), State.Processing, null, null, null);
 
 			AdApiServiceSimple api = ApiFactory.getInstance().createAdApiService();
 			api.checkRewarded(item.getRguid(), item.getOfferId(), new AdApiServiceSimple.CheckRewardedListener() {
@@ -169,7 +173,7 @@ public class RewardedManager {
 		AgLog.i("Rewarded ad received pending status: " + item.toString());
 		// A null or non-positive delay leaves next_update_time unchanged, so the item is already
 		// expired and is polled again right away.
-		mDbHelper.updateAdState(item.getRguid(), item.getOfferId(), State.Pending, nextPollingInSeconds, null);
+		mDbHelper.updateAdState(item.getRguid(), item.getOfferId(), State.Pending, nextPollingInSeconds, null, null);
 		runThreadIfNeeded();
 	}
 
@@ -182,8 +186,8 @@ public class RewardedManager {
 
 		AgLog.i("Rewarded ad completed: " + item.toString());
 		// The row is deleted only after a listener has received the result. Otherwise it stays
-		// Succeeded for setListener.
-		mDbHelper.updateAdState(item.getRguid(), item.getOfferId(), State.Succeeded, null, null);
+		// Succeeded, with the tokens and their name, for setListener.
+		mDbHelper.updateAdState(item.getRguid(), item.getOfferId(), State.Succeeded, null, tokensEarned, tokensName);
 
 		synchronized (mListenerLock){
 			if (mListener != null) {
@@ -198,7 +202,7 @@ public class RewardedManager {
 		mPollingRequestsCount.decrementAndGet();
 		AgLog.e("Failed to retrieve rewarded ad " + errorCode);
 
-		mDbHelper.updateAdState(item.getRguid(), item.getOfferId(), State.Failed, null, null);
+		mDbHelper.updateAdState(item.getRguid(), item.getOfferId(), State.Failed, null, null, null);
 		synchronized (mListenerLock) {
 			if (mListener != null) {
 				mListener.onRewardFailed(item.getRguid(), item.getOfferId());

@@ -28,7 +28,7 @@ public class Storage extends SQLiteOpenHelper {
 	private static final Integer DEFAULT_POLLING_TIME = 30;
 
 	// ..Version
-	private static final Integer DB_VERSION = 1;
+	private static final Integer DB_VERSION = 2;
 
 	// ..Columns
 	private static final String DB_COLUMN_STATE = "state";
@@ -36,6 +36,7 @@ public class Storage extends SQLiteOpenHelper {
 	private static final String DB_COLUMN_OFFER_ID = "offer_id";
 	private static final String DB_COLUMN_UPDATE_TIME = "next_update_time";
 	private static final String DB_COLUMN_REWARD_TOKENS = "reward_tokens";
+	private static final String DB_COLUMN_REWARD_TOKENS_NAME = "reward_tokens_name";
 
 	// ..Querries
 	private static final String DB_QUERY_CREATE_TABLE ="CREATE TABLE " + DB_TABLE_NAME +" (" +
@@ -44,6 +45,7 @@ public class Storage extends SQLiteOpenHelper {
 			DB_COLUMN_OFFER_ID + " VARCHAR(255), " +
 			DB_COLUMN_UPDATE_TIME + " INTEGER, " +
 			DB_COLUMN_REWARD_TOKENS + " INTEGER, " +
+			DB_COLUMN_REWARD_TOKENS_NAME + " VARCHAR(255), " +
 			"UNIQUE(" + DB_COLUMN_RGUID + ", " + DB_COLUMN_OFFER_ID + ") ON CONFLICT REPLACE" +
 			");";
 
@@ -81,10 +83,14 @@ public class Storage extends SQLiteOpenHelper {
 		if(c.moveToFirst()) {
 			do {
 				// A stored state outside the enum's range throws here.
-				rv.add(new AdItem(State.values()[c.getInt(c.getColumnIndex(DB_COLUMN_STATE))],
+				AdItem item = new AdItem(State.values()[c.getInt(c.getColumnIndex(DB_COLUMN_STATE))],
 						c.getString(c.getColumnIndex(DB_COLUMN_RGUID)),
 						c.getString(c.getColumnIndex(DB_COLUMN_OFFER_ID)),
-						c.getLong(c.getColumnIndex(DB_COLUMN_UPDATE_TIME))));
+						c.getLong(c.getColumnIndex(DB_COLUMN_UPDATE_TIME)));
+				int tokens = c.getColumnIndex(DB_COLUMN_REWARD_TOKENS);
+				item.setReward(c.isNull(tokens) ? null : c.getInt(tokens),
+						c.getString(c.getColumnIndex(DB_COLUMN_REWARD_TOKENS_NAME)));
+				rv.add(item);
 			} while (c.moveToNext());
 		}
 		c.close();
@@ -142,9 +148,10 @@ public class Storage extends SQLiteOpenHelper {
 
 	/**
 	 * updateDelay is in seconds: 15 stores now + 15,000 ms. Null or a value of 0 or less keeps the
-	 * stored time. Returns false when no row matches the pair.
+	 * stored time; null tokens or name keep the stored ones. Returns false when no row matches the
+	 * pair.
 	 */
-	Boolean updateAdState(String rguid, String offer_id, State state, @Nullable Integer updateDelay, @Nullable Integer rewardTokens){
+	Boolean updateAdState(String rguid, String offer_id, State state, @Nullable Integer updateDelay, @Nullable Integer rewardTokens, @Nullable String rewardTokensName){
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -157,6 +164,10 @@ public class Storage extends SQLiteOpenHelper {
 
 		if(rewardTokens != null) {
 			values.put(DB_COLUMN_REWARD_TOKENS, rewardTokens);
+		}
+
+		if(rewardTokensName != null) {
+			values.put(DB_COLUMN_REWARD_TOKENS_NAME, rewardTokensName);
 		}
 
 		String where = DB_COLUMN_RGUID + " = ? AND " + DB_COLUMN_OFFER_ID + " = ?";
@@ -177,9 +188,12 @@ public class Storage extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Does nothing, so raising DB_VERSION alone leaves an existing table's schema unchanged.
+	 * Version 2 added the token name column.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		if (oldVersion < 2) {
+			db.execSQL("ALTER TABLE " + DB_TABLE_NAME + " ADD COLUMN " + DB_COLUMN_REWARD_TOKENS_NAME + " VARCHAR(255)");
+		}
 	}
 }

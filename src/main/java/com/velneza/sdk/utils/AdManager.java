@@ -82,6 +82,10 @@ public class AdManager {
             public void run() {
                 for (String key : mInstance.mCachedAds.keySet()) {
                     AdUnitCacheObject ad = mInstance.mCachedAds.get(key);
+                    // resetCache may have removed the key since the iteration saw it.
+                    if (ad == null) {
+                        continue;
+                    }
                     // A loaded ad that has not been served yet is kept as is; only served entries
                     // (true) and placeholders that never loaded (null) are refreshed.
                     if (ad != null && ad.wasShown != null && !ad.wasShown) {
@@ -221,6 +225,12 @@ public class AdManager {
                 final AdUnitCacheObject ad = getCachedAd(adType, placementName, device, adUnitId, isRewarded);
                 if (ad != null) {
                     ad.isOnCallingProcess = false;
+                    // Only a no-match response adds to the back-off; other errors leave the retry
+                    // timing unchanged.
+                    if (ErrorCode.RESPONSE_NO_MATCH_ERROR.equals(error)) {
+                        ad.numOfNoMatch += 1;
+                        ad.lastNoMatchTimestamp = new Date();
+                    }
                 }
                 if (listener != null) {
                     listener.onAdFailed(sender, error);
@@ -275,9 +285,16 @@ public class AdManager {
                     // Reset numOfNoMatch && lastNoMatchTimestamp
                     final AdUnitCacheObject ad = getCachedAd(adType, placementName, device, adUnitId, isRewarded);
                     // Resetting both fields together keeps the rule that lastNoMatchTimestamp is
-                    // set whenever numOfNoMatch is above zero.
-                    ad.numOfNoMatch = 0;
-                    ad.lastNoMatchTimestamp = null;
+                    // set whenever numOfNoMatch is above zero. resetCache may have removed the
+                    // entry meanwhile.
+                    if (ad != null) {
+                        ad.numOfNoMatch = 0;
+                        ad.lastNoMatchTimestamp = null;
+                        // The entry just cached is this ad: it is served now, not kept for later.
+                        if (ad.wasShown != null) {
+                            ad.wasShown = true;
+                        }
+                    }
                     listener.onAdReady(controller, html, headersMap, false, loadingTime);
                     prefetchAd(context, adType, placementName, device, adUnitId, isRewarded, null);
                 }
@@ -285,14 +302,7 @@ public class AdManager {
                 @Override
                 public void onAdFailed(@NonNull final AdController controller, final ErrorCode errorCode) {
 
-                    // Only a no-match response adds to the back-off; other errors leave the retry
-                    // timing unchanged.
-                    if (ErrorCode.RESPONSE_NO_MATCH_ERROR.equals(errorCode)) {
-                        final AdUnitCacheObject ad = getCachedAd(adType, placementName, device, adUnitId, isRewarded);
-                        ad.numOfNoMatch += 1;
-                        ad.lastNoMatchTimestamp = new Date();
-                    }
-
+                    // prefetchAd has already counted a no-match for the back-off.
                     listener.onAdFailed(controller, errorCode);
                 }
             });

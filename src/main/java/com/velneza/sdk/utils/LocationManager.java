@@ -30,7 +30,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
         // getLastLocation keeps returning null.
         try {
 
-            mGoogleApiClient = new GoogleApiClient.Builder(context)
+            mGoogleApiClient = new GoogleApiClient.Builder(context.getApplicationContext())
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
@@ -52,8 +52,11 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
         if ( context == null) {
             throw new NullPointerException();
         }
-        // Every call replaces the instance and starts a new client; getInstance throws until this
-        // has run once.
+        // Every call replaces the instance and starts a new client, after the previous client is
+        // disconnected; getInstance throws until this has run once.
+        if (mInstance != null && mInstance.mGoogleApiClient != null) {
+            mInstance.mGoogleApiClient.disconnect();
+        }
         mInstance = new LocationManager(context);
     }
 

@@ -364,13 +364,15 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
         AgLog.e("Close video called on base ad. Should be overridden in child class");
     }
 
+    private int mVolumeBeforeMute = 0;
+
     private void muteVideo() {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             audioManager.adjustVolume(AudioManager.ADJUST_MUTE, 0);
         } else {
-            audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            mVolumeBeforeMute = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
@@ -385,7 +387,9 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             float percent = 0.7f;
             int seventyVolume = (int) (maxVolume * percent);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolume, 0);
+            // The volume from before the mute comes back; 70 % only when there was none.
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                    mVolumeBeforeMute > 0 ? mVolumeBeforeMute : seventyVolume, 0);
         }
     }
 
@@ -469,7 +473,7 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
 
         mScreenStateReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                if (AdView.this.mScreenVisibility == View.GONE)
+                if (AdView.this.getVisibility() == View.GONE)
                     return;
                 if (intent != null) {
                     String action = intent.getAction();
@@ -566,6 +570,10 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
         if (mAdController != null) {
             mAdController.shutdown();
         }
+        // Released here rather than on detach, so a view that is detached and attached again
+        // keeps its WebView.
+        mWebView.removeAllViews();
+        mWebView.destroy();
     }
 
     protected void addAdViewListener(VelneZaAdViewListener listener) {
@@ -639,8 +647,6 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         unregisterBroadcastReceiver();
-        mWebView.removeAllViews();
-        mWebView.destroy();
     }
 
     /*
@@ -658,11 +664,7 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
                 mWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
             }
         });
-
-
-        for (VelneZaAdViewListener l : mAdListeners) {
-            l.onAdLoaded(this);
-        }
+        // Listeners hear onAdLoaded once the page has finished, in handlePageFinished.
     }
 
     @Override
@@ -679,6 +681,15 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
         try {
             String s = arr.getString(R.styleable.AdView_placementName);
             return ((s != null) ? s : "");
+        } finally {
+            arr.recycle();
+        }
+    }
+
+    static boolean retrieveRewarded(Context context, AttributeSet attributeSet) {
+        TypedArray arr = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.AdView, 0, 0);
+        try {
+            return arr.getBoolean(R.styleable.AdView_rewarded, false);
         } finally {
             arr.recycle();
         }

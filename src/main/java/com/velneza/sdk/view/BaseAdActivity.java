@@ -17,7 +17,7 @@ public class BaseAdActivity extends FragmentActivity {
             int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
             // Records whether FLAG_FULLSCREEN was set before it is added below, so
             // restoreStatusBar can act on that earlier state.
-            statusBarVisible = ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+            statusBarVisible = ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
             // requestWindowFeature must run before the content view is set, so this method has to
             // be called before setContentView.
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);

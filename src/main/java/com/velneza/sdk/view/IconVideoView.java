@@ -84,12 +84,13 @@ public class IconVideoView extends AdView implements VideoAdView.VideoListener, 
     private void initializeView() {
         addViewListeners();
         setBackgroundColor(Color.TRANSPARENT);
-        // The first refresh starts 30 min after construction, not right away.
+        // The first refresh comes 30 min on, not right away; each attach counts them anew.
         checkIconHandler.postDelayed(checkIconRunnableCode, CHECK_ICON_VIDEO_PERIOD);
     }
 
     private void addViewListeners() {
             addAdViewListener(this);
+            addOnAttachStateChangeListener(this);
     }
 
     private void removeViewListeners() {
@@ -168,6 +169,7 @@ public class IconVideoView extends AdView implements VideoAdView.VideoListener, 
     public void destroy() {
 
         super.destroy();
+        checkIconHandler.removeCallbacks(checkIconRunnableCode);
 
         if (mVideoAd != null) {
             mVideoAd.mListeners.clear();
@@ -246,6 +248,9 @@ public class IconVideoView extends AdView implements VideoAdView.VideoListener, 
 
     @Override
     public void onViewAttachedToWindow(View view) {
+        // Starts the refresh cycle again after a detach stopped it.
+        checkIconHandler.removeCallbacks(checkIconRunnableCode);
+        checkIconHandler.postDelayed(checkIconRunnableCode, CHECK_ICON_VIDEO_PERIOD);
     }
 
     @Override

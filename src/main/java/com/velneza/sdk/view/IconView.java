@@ -152,18 +152,19 @@ public class IconView extends FrameLayout implements IconViewListener, View.OnAt
 
     @Override
     public void onViewAttachedToWindow(View view) {
-        // do nothing
+        // A reattach gives the icon listeners back, so clicks toggle the views again.
+        if ((mIconVideoView != null) && (mIconImageView != null)) {
+            mIconVideoView.addIconViewListener(this);
+            mIconImageView.addIconViewListener(this);
+        }
     }
 
     @Override
     public void onViewDetachedFromWindow(View view) {
-        // Detaching removes both icon listeners and this attach listener, so clicks no longer
-        // toggle the views after a later reattach.
+        // Detaching removes both icon listeners until the next attach.
         if ((mIconVideoView != null) && (mIconImageView != null)) {
             mIconVideoView.removeIconViewListener();
             mIconImageView.removeIconViewListener();
         }
-
-        removeOnAttachStateChangeListener(this);
     }
 }

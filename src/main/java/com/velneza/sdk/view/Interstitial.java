@@ -407,6 +407,8 @@ public class Interstitial {
                 AgLog.d("Interstitial resources prefetched in " + mRecentResourcesPrefetchingTime + " [ms]");
                 fireAdLoadingSucceededEvent();
                 super.onPageFinished(view, url);
+                // Its work is done once the page finished.
+                view.destroy();
             }
 
             @Override
@@ -415,6 +417,6 @@ public class Interstitial {
                 super.onLoadResource(view, url);
             }
         });
-        webView.loadData(htmlContent, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL("file:///android_asset/", htmlContent, "text/html", "UTF-8", null);
     }
 }

@@ -67,11 +67,11 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
     private TextView mLabelLoadingTime;
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Torn down whenever the activity stops, for example when another activity covers it or
-        // the app goes to the background.
+        // Torn down when the activity goes away, not when it only stops, so the ad is still there
+        // when the user comes back to it.
         mInterstitialView.destroy();
     }
 
@@ -91,10 +91,10 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
         final FrameLayout layout = new FrameLayout(this);
         layout.addView(mInterstitialView);
 
-        if (GlobalSettings.getInstance().isDebug()) {
+        if (GlobalSettings.getInstance().isDebug() || getIntent().getBooleanExtra(INTENT_PARAM_DEBUG, false)) {
             ViewGroup debugPanel = createDebugPanel();
-            // Added after the ad view, so it draws on top of it. This uses the global debug
-            // setting.
+            // Added after the ad view, so it draws on top of it. Either the global debug setting
+            // or the caller's debug flag asks for it.
             layout.addView(debugPanel);
         }
         setContentView(layout);

@@ -3,7 +3,6 @@ package com.velneza.sdk.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.velneza.sdk.R;
 import com.velneza.sdk.common.AdType;
 
 public class InterstitialView extends AutoLoadAdView {
@@ -25,7 +24,7 @@ public class InterstitialView extends AutoLoadAdView {
      */
     public InterstitialView(final Context context, final AttributeSet attrs, final String placementName) {
         super(context, attrs, AdType.INTERSTITIAL, placementName,
-                attrs != null && attrs.getAttributeBooleanValue(R.attr.rewarded, false));
+                attrs != null && retrieveRewarded(context, attrs));
         this.setCloseButtonShown(false);
     }
 

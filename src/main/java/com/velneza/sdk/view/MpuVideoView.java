@@ -61,8 +61,8 @@ public class MpuVideoView extends VideoAdView implements VideoAdView.VideoListen
     }
 
     /**
-     * The view listens to itself. removeViewListeners undoes only the attach and scroll
-     * registrations.
+     * The view listens to itself. removeViewListeners undoes only the scroll registration, which a
+     * detach drops and the next attach makes again.
      */
     private void addViewListeners() {
         addAdViewListener(this);
@@ -71,7 +71,6 @@ public class MpuVideoView extends VideoAdView implements VideoAdView.VideoListen
     }
 
     private void removeViewListeners() {
-        removeOnAttachStateChangeListener(this);
         getViewTreeObserver().removeOnScrollChangedListener(this);
     }
 
@@ -140,6 +139,10 @@ public class MpuVideoView extends VideoAdView implements VideoAdView.VideoListen
 
     private void retryToShowVideo(final DeviceInfo platform, final String interstitialSize) {
         if (retryShowVideoCounter < MAX_RETRY_TO_SHOW_MPU_VIDEO) {
+            // One retry chain at a time: a new show replaces the pending retry.
+            if (retryToShowHandler != null && retryToShowRunableTask != null) {
+                retryToShowHandler.removeCallbacks(retryToShowRunableTask);
+            }
             retryToShowRunableTask = new Runnable() {
                 @Override
                 public void run() {
@@ -239,6 +242,9 @@ public class MpuVideoView extends VideoAdView implements VideoAdView.VideoListen
     public void onViewAttachedToWindow(final View view) {
         // Forwards the listener callbacks to View's own attach and detach hooks.
         super.onAttachedToWindow();
+        // Listens to this window's scrolls, once.
+        removeViewListeners();
+        getViewTreeObserver().addOnScrollChangedListener(this);
     }
 
     @Override

@@ -116,8 +116,11 @@ public class VelneZa {
             // Holding the lock keeps mRewardedListener from being swapped or cleared during the
             // callback.
             synchronized (mRewardedListenerLock) {
-                // A missing token count is reported as 0.
-                mRewardedListener.onRewardedSucceeded(tokensEarned != null ? tokensEarned : 0, tokenName);
+                // A missing token count is reported as 0. The listener may have been removed while
+                // this callback waited for the lock.
+                if (mRewardedListener != null) {
+                    mRewardedListener.onRewardedSucceeded(tokensEarned != null ? tokensEarned : 0, tokenName);
+                }
             }
         }
 
@@ -179,7 +182,7 @@ public class VelneZa {
 
             // Set only after the sub-modules are initialised. Until this line checkWithCalled()
             // returns false, so ad calls made meanwhile are refused.
-            mInstance.mContext = context;
+            mInstance.mContext = context.getApplicationContext();
             mInstance.mPublisherId = publisherId;
 
             mInstance.mDeviceBrand = Build.BRAND;
@@ -208,7 +211,7 @@ public class VelneZa {
             RewardedManager.with(context);
 
             // Ad manager
-            AdManager.with(context, prefetchConfig);
+            AdManager.with(mInstance.mContext, prefetchConfig);
 
             // Load stored properties
             mInstance.loadProperties();

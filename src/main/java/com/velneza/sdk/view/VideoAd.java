@@ -80,7 +80,7 @@ public class VideoAd implements TaskDelegate {
 				// instance that time counts from construction, because lastHtmlSuccessTimeStamp
 				// starts at the creation time.
 				if(videoAd.mState == VideoAd.State.DOWNLOADING && (System.currentTimeMillis() - videoAd.lastHtmlSuccessTimeStamp > MAX_WAIT_BEFORE_FAIL))
-					synchronized (videoAd.mState) {
+					synchronized (videoAd) {
 						// The state is tested again inside the block so that a state changed
 						// between the first test and the lock is not overwritten.
 						if(videoAd.mState == VideoAd.State.DOWNLOADING) {
@@ -183,7 +183,7 @@ public class VideoAd implements TaskDelegate {
 	}
 
 	static void with(@NonNull Context context) {
-		mRootContext = context;
+		mRootContext = context.getApplicationContext();
 	}
 	
 	static void cache(AdType adType, Boolean isRewarded, String placementName) {
@@ -206,7 +206,7 @@ public class VideoAd implements TaskDelegate {
 		} else if (videoAd.mState == State.DOWNLOADING || videoAd.mState == State.READY) {
 			return; // No need to retry, cache is still in progress or ready to display
 		}else if (videoAd.mState == State.RUNNING) {
-			synchronized (videoAd.mState) {
+			synchronized (videoAd) {
 				if(videoAd.mState == State.RUNNING){
 					videoAd.mState = State.DOWNLOADING;
 				}else {
@@ -214,7 +214,7 @@ public class VideoAd implements TaskDelegate {
 				}
 			}
 		} else if (videoAd.mState == State.FAILED) {
-			synchronized (videoAd.mState) {
+			synchronized (videoAd) {
 				if(videoAd.mState == State.FAILED)
 					videoAd.mState = State.DOWNLOADING;
 				else
@@ -259,7 +259,7 @@ public class VideoAd implements TaskDelegate {
 
 	static Boolean show(@NonNull Activity activity, String placementName, Boolean isRewarded, 
 					@Nullable DeviceInfo device, @Nullable String adUnitId, Boolean enableDebug) {
-		if (isReady(AdType.VIDEO, placementName, isRewarded) == false) {
+		if (isReady(device, adUnitId, AdType.VIDEO, placementName, isRewarded) == false) {
 			return false;
 		}
 
@@ -285,7 +285,7 @@ public class VideoAd implements TaskDelegate {
 
 	static Boolean show(@NonNull Fragment fragment, @Nullable String placementName, @NonNull Boolean isRewarded, 
 				@Nullable DeviceInfo device, @Nullable String adUnitId, Boolean enableDebug) {
-		if (isReady(AdType.VIDEO, placementName, isRewarded) == false) {
+		if (isReady(device, adUnitId, AdType.VIDEO, placementName, isRewarded) == false) {
 			return false;
 		}
 
@@ -315,7 +315,11 @@ public class VideoAd implements TaskDelegate {
 	}
 
 	public static Boolean isReady(AdType adType, String placementName, Boolean isRewarded) {
-		VideoAd mInstance = getVideoAdInstance(null, null, adType, placementName, isRewarded);
+		return isReady(null, null, adType, placementName, isRewarded);
+	}
+
+	static Boolean isReady(@Nullable DeviceInfo device, @Nullable String adUnitId, AdType adType, String placementName, Boolean isRewarded) {
+		VideoAd mInstance = getVideoAdInstance(device, adUnitId, adType, placementName, isRewarded);
 		if (checkIfIsNullInstance(mInstance) || mInstance.mCachedHtml == null) {
 			return false;
 		}
@@ -498,7 +502,7 @@ public class VideoAd implements TaskDelegate {
 	}
 
 	private void fireAdLoadingSucceededEvent(){
-		synchronized (mState) {
+		synchronized (this) {
 			mState = State.READY;
 		}
 		// A successful load clears the no-match backoff.
@@ -510,7 +514,7 @@ public class VideoAd implements TaskDelegate {
 	}
 
 	private void fireAdLoadingFailedEvent(){
-		synchronized (mState) {
+		synchronized (this) {
 			// A failure does not reset numOfNoMatch, so consecutive no-matches keep lengthening
 			// the retry delay.
 			mState = State.FAILED;
@@ -551,7 +555,8 @@ public class VideoAd implements TaskDelegate {
 	private String invalidFileNameCleanup(String input) {
 		int lastSlash = input.lastIndexOf('/');
 		// Only the part after the last '/' is URL-encoded. A name already containing '%' is left
-		// as is so that it is not encoded twice. Example: "my video.mp4" becomes "my+video.mp4".
+		// as is so that it is not encoded twice. Example: "my video.mp4" becomes "my%20video.mp4",
+		// since a '+' in a path is no space.
 		if (lastSlash < 0 && lastSlash < input.length() - 1) {
 			AgLog.w("Invalid video file URL: " + input);
 		} else {
@@ -560,7 +565,7 @@ public class VideoAd implements TaskDelegate {
 			if (!filename.contains("%")) { // avoid encoding already encoded filename
 				String encodedFilename;
 				try {
-					encodedFilename = URLEncoder.encode(filename, "UTF-8");
+					encodedFilename = URLEncoder.encode(filename, "UTF-8").replace("+", "%20");
 					input = url + encodedFilename;
 				} catch (UnsupportedEncodingException e) {
 					AgLog.w("Could not encode URL \"" + input + "\": " + e.getMessage());
@@ -655,15 +660,15 @@ public class VideoAd implements TaskDelegate {
 			AgLog.d ("Completed download of hashCode = " + hashCode); 
 			String html = mVideoHtmlMap.get(hashCode);
 			
-			// The remote URL is taken from the current mCachedHtml, so the rewrite applies to
-			// whichever HTML arrived last.
-			String remoteUrl = extractVideoRemoteUrl(mCachedHtml);
+			// The HTML stored for this download gets its file, even when a newer HTML arrived
+			// meanwhile; that one gets its own file when its download completes.
+			String remoteUrl = (html != null) ? extractVideoRemoteUrl(html) : null;
 			if (remoteUrl != null && localUri != null) {
 				AgLog.d("(" + mIsRewarded + "|" + mPlacementName + "|" + mVideoHtmlMap.size() +
 						") Video download finish remove downloadReferenceId=" + hashCode);
 				mVideoHtmlMap.remove(hashCode);
 				Uri uri = Uri.fromFile(new File(localUri));
-				mCachedHtml = mCachedHtml.replace(remoteUrl, uri.toString());
+				mCachedHtml = html.replace(remoteUrl, uri.toString());
 				
 				// Call the renderer with the local file
 				preRenderVideoAdView();
@@ -853,19 +858,18 @@ public class VideoAd implements TaskDelegate {
 
 				URL url = new URL(videoURL);
 				// The download blocks the AsyncTask worker thread. The result reaches the delegate
-				// through onPostExecute on the main thread.
-				BufferedInputStream  in = new BufferedInputStream(url.openStream());
-				FileOutputStream fout = new FileOutputStream(fileName);
+				// through onPostExecute on the main thread. Both streams are closed on every path.
+				try (BufferedInputStream  in = new BufferedInputStream(url.openStream());
+						FileOutputStream fout = new FileOutputStream(fileName)) {
 
-				final byte data[] = new byte[1024];
-				int count;
-				while ((count = in.read(data, 0, 1024)) != -1) {
-					fout.write(data, 0, count);
+					final byte data[] = new byte[1024];
+					int count;
+					while ((count = in.read(data, 0, 1024)) != -1) {
+						fout.write(data, 0, count);
+					}
+
+					fout.flush();
 				}
-
-				fout.flush();
-				fout.close();
-				in.close();
 
 				AgLog.d("download ready in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 				result = true;
@@ -873,6 +877,10 @@ public class VideoAd implements TaskDelegate {
 			} catch( Exception e ) {
 				AgLog.d("Error: " + e);
 				result = false;
+				// A partial file would be taken for the cached video by the next load.
+				if (localUri != null) {
+					new File(localUri).delete();
+				}
 			}
 			return result;
 		}

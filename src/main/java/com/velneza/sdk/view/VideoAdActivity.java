@@ -68,6 +68,7 @@ public class VideoAdActivity extends BaseAdActivity implements VideoAdView.Video
     private Boolean mIsRewardReceived;
     private String TAG = "VideoAdActivity";
     private int previousVolume = 0;
+    private SettingsContentObserver mSettingsContentObserver;
 
     /**
      * Turns changes in system settings into mute notifications for the ad. It reacts only after
@@ -222,8 +223,10 @@ public class VideoAdActivity extends BaseAdActivity implements VideoAdView.Video
     @Override
     protected void onPause() {
         super.onPause();
-        // Every pause pauses the ad. onPostResume resumes it.
+        // Every pause pauses the ad. onPostResume resumes it, or schedules the start again when
+        // it had not started yet.
         mVideoFrag.getVideoView().pausePlayback();
+        mDelayedContentSetter.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -231,6 +234,11 @@ public class VideoAdActivity extends BaseAdActivity implements VideoAdView.Video
         super.onDestroy();
         // The view outlives a rotation, and the recreated activity listens to it in its place.
         mView.removeAdViewListener(this);
+        getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        // A finished ad is not shown again, so its view releases its WebView.
+        if (isFinishing()) {
+            mView.destroy();
+        }
     }
 
     /**
@@ -273,7 +281,7 @@ public class VideoAdActivity extends BaseAdActivity implements VideoAdView.Video
             i.putExtra(INTENT_PARAM_AD_UNIT, adUnitId);
         }
         if (device != null) {
-            i.putExtra(INTENT_PARAM_PLATFORM, device);
+            i.putExtra(INTENT_PARAM_PLATFORM, device.name());
         }
 
         i.putExtra(INTENT_PARAM_DEBUG, debug);
@@ -394,10 +402,10 @@ public class VideoAdActivity extends BaseAdActivity implements VideoAdView.Video
         // Seeded with the current volume so the first observer callback compares against a real
         // value.
         previousVolume = audio.getStreamVolume( AudioManager.STREAM_MUSIC);
-        SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver( new Handler() );
+        mSettingsContentObserver = new SettingsContentObserver( new Handler() );
 
         // Registered on the application context for all system settings, including descendant
-        // URIs.
+        // URIs, until onDestroy.
         this.getApplicationContext().getContentResolver().registerContentObserver(
                 android.provider.Settings.System.CONTENT_URI, true,
                 mSettingsContentObserver );

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.velneza.sdk.R;
 import com.velneza.sdk.common.AdType;
 import com.velneza.sdk.common.AgLog;
 
@@ -42,7 +41,7 @@ public class VideoAdView extends AdView {
 
     public VideoAdView(Context context, AttributeSet attrs, AdType adType, String placementName, Boolean isRw) {
         // When inflated from XML, the rewarded attribute wins over isRw, defaulting to false.
-        super(context, attrs, adType, placementName, (attrs != null) ? attrs.getAttributeBooleanValue(R.attr.rewarded, false) : isRw);
+        super(context, attrs, adType, placementName, (attrs != null) ? retrieveRewarded(context, attrs) : isRw);
         this.setCloseButtonShown(false);
     }
 

@@ -2,7 +2,6 @@ package com.velneza.sdk.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
@@ -113,16 +112,18 @@ public class AdApiTest {
                 TestHost.response(202, "{\"next_polling_seconds\": 4}"),
                 TestHost.response(404, "{}"),
                 TestHost.response(200, "not json"),
-                TestHost.response(500, "{}")));
-        String[] expected = {"completed 5 gems", "pending 4", "failed RESPONSE_INVALID_STATUS", "completed 0 "};
+                TestHost.response(500, "{}"),
+                "HTTP/1.1 200 Test\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n5\r\n{}"));
+        String[] expected = {"completed 5 gems", "pending 4", "failed RESPONSE_INVALID_STATUS", "completed 0 ",
+                "failed RESPONSE_NO_MATCH_ERROR", "failed RESPONSE_READ_ERROR"};
         for (String outcome : expected) {
             checkRewarded();
             TestHost.waitFor(outcome, () -> !results.isEmpty());
             assertEquals(outcome, results.get(0));
         }
+        useServer(TestHost.closedServerUrl());
         checkRewarded();
-        Thread.sleep(1000);
-        TestHost.skip(0);
-        assertTrue("another status reaches no callback", results.isEmpty());
+        TestHost.waitFor("the failed connection", () -> !results.isEmpty());
+        assertEquals("failed RESPONSE_READ_ERROR", results.get(0));
     }
 }

@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J12: a served cache entry is handed out from the cache and replaced with a fresh ad at once. */
+/**
+ * J12: a served cache entry is handed out from the cache and replaced with a fresh ad at once; an
+ * ad fetched at once counts as served.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdCacheTest {
 
@@ -51,5 +54,20 @@ public class AdCacheTest {
         AdManager.AdUnitCacheObject second = AdManager.getInstance().getCachedAd(AdType.BANNER, "feed", null, null, false);
         assertNotSame(first, second);
         assertFalse(second.isOnCallingProcess);
+
+        final AtomicReference<Boolean> servedAtOnce = new AtomicReference<>();
+        AdManager.getInstance().getAd(TestHost.activity, AdType.BANNER, "live", null, null, false, new AdManager.Listener() {
+            @Override
+            public void onAdReady(@NonNull AdController controller, @NonNull String html, Map<String, Object> headersMap,
+                                  Boolean cached, long loadingTime) {
+                servedAtOnce.set(AdManager.getInstance().getCachedAd(AdType.BANNER, "live", null, null, false).wasShown);
+            }
+
+            @Override
+            public void onAdFailed(@NonNull AdController controller, ErrorCode errorCode) {
+            }
+        });
+        TestHost.waitFor("an ad fetched at once", () -> servedAtOnce.get() != null);
+        assertTrue("an ad fetched at once is served, not cached as new", servedAtOnce.get());
     }
 }

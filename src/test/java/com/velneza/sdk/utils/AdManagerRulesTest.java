@@ -68,6 +68,10 @@ public class AdManagerRulesTest {
             assertNotNull(entry.lastNoMatchTimestamp);
             assertFalse(entry.isOnCallingProcess);
         }
+        manager.prefetchAd(TestHost.activity, AdType.UNKNOWN, "timer", null, null, false, null);
+        TestHost.waitFor("the prefetch's no-match", () -> !manager.getCachedAd(AdType.UNKNOWN, "timer", null, null, false).isOnCallingProcess);
+        assertEquals("a prefetch with no listener counts its no-match too", 1,
+                manager.getCachedAd(AdType.UNKNOWN, "timer", null, null, false).numOfNoMatch);
 
         String packageName = TestHost.activity.getPackageName();
         shadowOf(TestHost.activity.getPackageManager()).getInternalMutablePackageInfo(packageName)

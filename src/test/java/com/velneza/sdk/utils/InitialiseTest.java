@@ -2,6 +2,7 @@ package com.velneza.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ public class InitialiseTest {
         TestHost.startSdk("{\"units\": [{\"ad_type\": \"banner\"}, {\"ad_type\": \"mpu\", \"is_rewarded\": false}]}");
 
         assertEquals("android_phone", VelneZa.getInstance().getDeviceInfo().toJavascriptString());
+        assertSame("the SDK keeps no activity", TestHost.activity.getApplication(), VelneZa.getInstance().getContext());
         TestHost.waitFor("the configured units to be cached", () ->
                 AdManager.getInstance().getCachedAd(AdType.BANNER, null, null, null, false).html != null
                         && AdManager.getInstance().getCachedAd(AdType.MPU, null, null, null, false).html != null);

@@ -34,15 +34,15 @@ public class LocationTest {
         paris.setLatitude(48.85);
         paris.setLongitude(2.35);
         Map<String, String> located = new InfoRequest.Builder().setLocation(paris).setLocation(null)
-                .setVelnezaUserId(null).useLocalMraidBridge(true).build().toParametersMap();
+                .setVelnezaUserId("user-1").useLocalMraidBridge(true).build().toParametersMap();
         assertEquals("48.85", located.get("latitude"));
         assertEquals("2.35", located.get("longitude"));
-        assertEquals(VelneZa.getInstance().getInstallationUuid(), located.get("user_velneza_uuid"));
+        assertEquals("the user id given", "user-1", located.get("user_velneza_uuid"));
         assertEquals("true", located.get("local_mraid_bridge"));
 
         Location equator = new Location("fused");
         equator.setLongitude(12.5);
-        Map<String, String> plain = new InfoRequest.Builder().setLocation(equator).setVelnezaUserId(null)
+        Map<String, String> plain = new InfoRequest.Builder().setLocation(equator).setVelnezaUserId("user-1")
                 .setGoogleAdvertisingId("gaid").useLocalMraidBridge(false).build().toParametersMap();
         assertFalse("a zero coordinate counts as no location", plain.containsKey("longitude"));
         assertEquals("gaid", plain.get("google_advertising_id"));

@@ -1,6 +1,7 @@
 package com.velneza.sdk.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -19,7 +20,10 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: a cached banner is shown in BannerView's WebView, gets the MRAID state on page finish, and refreshes. */
+/**
+ * J3: a cached banner is shown in BannerView's WebView, gets the MRAID state on page finish, and
+ * refreshes; it keeps its WebView across a detach until destroy.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 
@@ -42,6 +46,7 @@ public class BannerTest {
         assertTrue(scripts.contains("javascript:vpaidbridge.setPlatform('android_phone')"));
         assertTrue(scripts.contains("javascript:mraidbridge.setState(\"default\")"));
         assertEquals(Color.TRANSPARENT, Shadows.shadowOf(banner.getWebView()).getBackgroundColor());
+        assertEquals("a load is told once, when its page finished", 1, count(events, "loaded"));
 
         int loads = count(events, "loaded");
         banner.setAutoRefreshEnabled(true);
@@ -52,6 +57,13 @@ public class BannerTest {
         banner.refresh();
         TestHost.waitFor("the failed refresh", () -> events.contains("failed " + ErrorCode.RESPONSE_READ_ERROR));
         assertEquals(Color.BLACK, Shadows.shadowOf(banner.getWebView()).getBackgroundColor());
+
+        FrameLayout parent = (FrameLayout) banner.getParent();
+        parent.removeView(banner);
+        parent.addView(banner);
+        assertFalse("a detached and attached banner keeps its WebView", Shadows.shadowOf(banner.getWebView()).wasDestroyCalled());
+        banner.destroy();
+        assertTrue(Shadows.shadowOf(banner.getWebView()).wasDestroyCalled());
     }
 
     private static int count(List<String> events, String event) {

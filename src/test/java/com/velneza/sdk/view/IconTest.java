@@ -1,6 +1,7 @@
 package com.velneza.sdk.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +46,9 @@ public class IconTest {
         } while (started != null && !VideoAdActivity.class.getName().equals(started.getComponent().getClassName()));
         assertTrue("maximize opens the video full screen", started != null);
         assertTrue(started.getStringExtra("INTENT_PARAM_AD_HTML_CONTENT").contains("src=\"file://"));
+
+        assertTrue("the video icon refreshes while shown", video.checkIconHandler.hasMessagesOrCallbacks());
+        TestHost.activity.setContentView(new View(TestHost.activity));
+        assertFalse("a removed video icon stops refreshing", video.checkIconHandler.hasMessagesOrCallbacks());
     }
 }

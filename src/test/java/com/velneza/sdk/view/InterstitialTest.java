@@ -1,6 +1,7 @@
 package com.velneza.sdk.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.velneza.sdk.TestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -34,9 +36,12 @@ public class InterstitialTest {
 
         assertTrue(VelneZa.showInterstitial(TestHost.activity));
         TestHost.waitFor("InterstitialActivity to be started", () -> shadowOf(TestHost.activity).peekNextStartedActivity() != null);
-        InterstitialActivity shown = TestHost.launchStarted(TestHost.activity, InterstitialActivity.class).get();
+        ActivityController<InterstitialActivity> first = TestHost.launchStarted(TestHost.activity, InterstitialActivity.class);
+        InterstitialActivity shown = first.get();
         AgWebView webView = TestHost.find(shown.getWindow().getDecorView(), AgWebView.class);
         assertTrue(TestHost.loadedHtml(webView).contains("interstitial ad"));
+        first.pause().stop().restart().start().resume();
+        assertFalse("the ad is still there after the app was in the background", shadowOf(webView).wasDestroyCalled());
         TestHost.load(webView, "mraid://close");
         assertEquals(InterstitialActivity.RESULT_CLOSED, shadowOf(shown).getResultCode());
         VelneZa.onActivityResult(InterstitialActivity.ACTIVITY_REQUEST_CODE, shadowOf(shown).getResultCode(), null, null, false);

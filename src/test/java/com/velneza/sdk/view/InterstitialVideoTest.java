@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.Settings;
 
 import com.velneza.sdk.TestHost;
 import com.velneza.sdk.common.AdType;
@@ -56,5 +59,8 @@ public class InterstitialVideoTest {
         assertEquals(Arrays.asList("loaded", "closed"), listener.events.subList(0, 2));
         TestHost.waitFor("the next video to be cached", () -> listener.events.size() == 3);
         assertEquals("loaded", listener.events.get(2));
+        shown.pause().stop().destroy();
+        assertTrue("no settings observer outlives the activity", shadowOf(TestHost.activity.getContentResolver())
+                .getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 }

@@ -32,6 +32,7 @@ public class MraidTest {
         TestHost.load(banner.getWebView(), "mraid://resize?width=wide&height=50&x=0&y=0");
         TestHost.load(banner.getWebView(), "mraid://muteVideo");
         TestHost.load(banner.getWebView(), "mraid://nosuchcommand");
+        assertTrue("an open without a url is answered too", TestHost.load(banner.getWebView(), "mraid://open"));
         int before = TestHost.scripts(banner.getWebView()).size();
         assertTrue("other URLs are blocked", TestHost.load(banner.getWebView(), "https://example.org/page"));
         assertEquals(before, TestHost.scripts(banner.getWebView()).size());
@@ -43,6 +44,9 @@ public class MraidTest {
         assertEquals("javascript:window.mraidbridge.nativeCallComplete(\"resize\")", scripts.get(error + 1));
         assertTrue(scripts.contains("javascript:window.mraidbridge.nativeCallComplete(\"muteVideo\")"));
         assertTrue(scripts.contains("javascript:window.mraidbridge.nativeCallComplete(\"\")"));
+        assertTrue(scripts.contains("javascript:window.mraidbridge.nativeCallComplete(\"open\")"));
+        assertTrue("the size change event gets width and height", scripts.stream()
+                .anyMatch(js -> js.matches("javascript:mraidbridge\\.notifySizeChangeEvent\\(\\d+,\\d+\\)")));
 
         TestHost.load(banner.getWebView(), "mraid://expand");
         Intent expanded = shadowOf(TestHost.activity).getNextStartedActivity();
