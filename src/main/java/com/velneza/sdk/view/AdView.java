@@ -222,7 +222,6 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
     protected static final Integer PHONE_HEIGHT = 50;
 
     private BroadcastReceiver mScreenStateReceiver;
-    private final int mScreenVisibility;
     private DeviceInfo mPlatform;
     private Boolean mIsRewarded;
     private AdType mAdType;
@@ -239,7 +238,6 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
         mPlacementName = placementName;
         mIsRewarded = isRewarded;
 
-        mScreenVisibility = getVisibility();
         DisplayMetrics displayMetrics =
                 mContext.getResources().getDisplayMetrics();
         mScreenMetrics = new MraidScreenMetrics(
