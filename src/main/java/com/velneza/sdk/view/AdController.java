@@ -172,6 +172,11 @@ public class AdController {
         mPlatform = platform;
     }
 
+    @Nullable
+    public String getAdUnitId() {
+        return mAdUnitId;
+    }
+
     public void setAdUnitId(@Nullable String adUnitId) {
         mAdUnitId = adUnitId;
     }

@@ -49,6 +49,9 @@ public class IconVideoView extends AdView implements VideoAdView.VideoListener, 
                     // Both flags must be set together so the next run takes the show branch.
                     needToShowIconeVideoAfterCachPeriod = true;
                     isIconeVideoRefreshInLastPeriod = true;
+                } else {
+                    // Nothing was shown yet, so there is no content to refresh: look again later.
+                    checkIconHandler.postDelayed(checkIconRunnableCode, CHECK_ICON_VIDEO_PERIOD);
                 }
             }else{
                 if (needToShowIconeVideoAfterCachPeriod)

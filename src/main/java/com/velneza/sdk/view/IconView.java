@@ -23,6 +23,7 @@ public class IconView extends FrameLayout implements IconViewListener, View.OnAt
     private IconVideoView mIconVideoView;
     private Boolean mIconVideoViewTriggerShow = false;
     private Handler mDelayedContentSetter = new Handler();
+    private Boolean mTogglePending = false;
 
     private IconView(Context context, AttributeSet attrs, String placementName) {
         super(context, attrs);
@@ -132,10 +133,12 @@ public class IconView extends FrameLayout implements IconViewListener, View.OnAt
 
     private void tuggleIconViews() {
         // After 1400 ms this shows the video when it is hidden and ready; otherwise it shows the
-        // image.
+        // image. A detach cancels it and the next attach posts it again.
+        mTogglePending = true;
         mDelayedContentSetter.postDelayed(new Runnable() {
             @Override
             public void run() {
+                mTogglePending = false;
                 if ((mIconVideoView.getVisibility() == View.GONE) && (mIconVideoView.isReady())) {
                     if (mIconVideoViewTriggerShow) {
                         mIconImageView.setVisibility(View.GONE);
@@ -157,11 +160,15 @@ public class IconView extends FrameLayout implements IconViewListener, View.OnAt
             mIconVideoView.addIconViewListener(this);
             mIconImageView.addIconViewListener(this);
         }
+        if (mTogglePending) {
+            tuggleIconViews();
+        }
     }
 
     @Override
     public void onViewDetachedFromWindow(View view) {
-        // Detaching removes both icon listeners until the next attach.
+        // Detaching removes both icon listeners and the pending toggle until the next attach.
+        mDelayedContentSetter.removeCallbacksAndMessages(null);
         if ((mIconVideoView != null) && (mIconImageView != null)) {
             mIconVideoView.removeIconViewListener();
             mIconImageView.removeIconViewListener();

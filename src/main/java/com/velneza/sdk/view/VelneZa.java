@@ -81,7 +81,7 @@ public class VelneZa {
 
     private String mOsVersion;
 
-    private String mGoogleAdvertisingId;
+    private volatile String mGoogleAdvertisingId;
 
     /**
      * SDK Version of the library : ex: 1.0.0, 1.2.1, 1.4.2
@@ -97,7 +97,7 @@ public class VelneZa {
 
     private static final String SDK_VERSION = "2.1.9";
 
-    private String mInstallationUuid;
+    private volatile String mInstallationUuid;
 
     /**
      * Fichier de configuration

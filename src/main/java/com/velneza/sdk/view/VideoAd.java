@@ -112,7 +112,8 @@ public class VideoAd implements TaskDelegate {
 				if (videoAd.mState == VideoAd.State.FAILED) {
 					AgLog.d("(" + videoAd.mAdType + "|" + videoAd.mIsRewarded + "|" + videoAd.mPlacementName +
 							") Video ad Failed - Recover it !!!");
-					VideoAd.cache(videoAd.mAdType, videoAd.mIsRewarded, videoAd.mPlacementName);
+					VideoAd.cache(videoAd.mAdController.getPlatform(), videoAd.mAdController.getAdUnitId(),
+							videoAd.mAdType, videoAd.mPlacementName, videoAd.mIsRewarded);
 				}
 			}
 		}
