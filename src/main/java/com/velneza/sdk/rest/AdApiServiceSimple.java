@@ -110,7 +110,7 @@ public class AdApiServiceSimple {
             public void onResponseReceived(int statusCode, byte[] responseBody,
                                            ErrorCode errorCode, Map<String, List<String>> headers) {
                 // assess response
-                if (statusCode == 200 && errorCode == ErrorCode.NO_ERROR && responseBody != null) {
+                if (statusCode == HttpURLConnection.HTTP_OK && errorCode == ErrorCode.NO_ERROR && responseBody != null) {
 
                     Map<String, Object> headersMap = extractHeaderParamsMap(headers);
 

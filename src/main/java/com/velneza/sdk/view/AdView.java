@@ -261,7 +261,7 @@ abstract public class AdView extends FrameLayout implements AdController.Listene
 
     protected Drawable getCloseButtonDrawable(Context context){
         Drawable d;
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             d =  context.getResources().getDrawable(R.drawable.ic_button_close);
 
         }else {

@@ -554,7 +554,7 @@ public class VelneZa {
     public void enableDebug() {
         if(GlobalSettings.getInstance().isDebug()) {
             // WebView.setWebContentsDebuggingEnabled exists only from API 19 (KITKAT).
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AgLog.i("Enabling WebView debug");
                 WebView.setWebContentsDebuggingEnabled(true);
             } else {

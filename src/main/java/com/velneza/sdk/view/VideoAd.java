@@ -386,8 +386,8 @@ public class VideoAd implements TaskDelegate {
 	/**
 	 * Handles the result of the video ad activity and fires the reward, click and close events
 	 * 
-	 * @param requestCode	45379 is required for handling the result
-	 * @param resultCode	4352 fires the ad click event, 4353 fires the ad closure event
+	 * @param requestCode	VideoAdActivity.ACTIVITY_REQUEST_CODE is required for handling the result
+	 * @param resultCode	VideoAdActivity.RESULT_CLICKED fires the ad click event, RESULT_CLOSED the ad closure event
 	 * @param data	Intent
 	 */
 	static void onActivityResult(int requestCode, int resultCode, Intent data, String placementName, Boolean isRewarded) {
@@ -398,17 +398,17 @@ public class VideoAd implements TaskDelegate {
 			return;
 		}
 
-		if (requestCode == 45379) {
+		if (requestCode == VideoAdActivity.ACTIVITY_REQUEST_CODE) {
 			// The reward is checked and fired before, and independently of, the click or close
 			// result code.
 			if (VideoAdActivity.isRewardCompleted(data)) {
 				mInstance.fireRewardReceived();
 			}
 			switch (resultCode) {
-			case 4352:
+			case VideoAdActivity.RESULT_CLICKED:
 				mInstance.fireAdClickedEvent();
 				break;
-			case 4353:
+			case VideoAdActivity.RESULT_CLOSED:
 				mInstance.fireAdClosedEvent();
 				break;
 			default:
