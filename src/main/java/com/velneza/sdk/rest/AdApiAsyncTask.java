@@ -68,7 +68,6 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
         }
         try {
             mConn.setRequestMethod("GET");
-            VelneZa.getInstance();
             mConn.setRequestProperty(HTTP_HEADER_SOFTWARE_VERSION, VelneZa.getSdkVersion());
             mConn.setDoOutput(false);
             mConn.connect();

@@ -277,7 +277,6 @@ public class AdApiServiceSimple {
      * its list is empty.
      */
     private String extractHeaderValue(@Nullable Map<String, List<String>> headers, String key) {
-        Map<String, Object> map = new HashMap<>();
         String value = null;
         if (headers != null) {
             List<String> foundValue = headers.get(key);

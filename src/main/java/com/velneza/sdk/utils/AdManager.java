@@ -103,7 +103,7 @@ public class AdManager {
                         //protection in case with not too much no matchs on different networks delay between requests
                         Integer nextCheckTimestamp = nextNoMatchRequestMap.get(ad.numOfNoMatch);
                         if (nextCheckTimestamp == null) {
-                            nextCheckTimestamp = new Integer(NEXT_NO_MATCH_MAX_PERIOD);
+                            nextCheckTimestamp = NEXT_NO_MATCH_MAX_PERIOD;
                         }
                         final long nowTimestamp = new Date().getTime();
                         if ((ad.lastNoMatchTimestamp.getTime() + nextCheckTimestamp) > nowTimestamp) {

@@ -691,8 +691,7 @@ public class VelneZa {
 
     String getProperty(String key) {
         // Recherche de la propriété si déjà stockée
-        String value = prop.getProperty(key);
-        return value;
+        return prop.getProperty(key);
     }
 
     /**
@@ -700,15 +699,13 @@ public class VelneZa {
      */
     void putIntProperty(String key, Integer value) {
         if(value != null) {
-            String valueStr = value.toString();
-            putProperty(key, valueStr);
+            putProperty(key, value.toString());
         }
     }
 
     void putLongProperty(String key, Long value) {
         if(value != null) {
-            String valueStr = value.toString();
-            putProperty(key, valueStr);
+            putProperty(key, value.toString());
         }
     }
 

@@ -380,7 +380,7 @@ public class VideoAd implements TaskDelegate {
 
 	static Boolean checkIfIsNullInstance(AdType adType, String placementName, Boolean isRewarded) {
 		VideoAd videoAd = getVideoAdInstance(null, null, adType, placementName, isRewarded);
-		return (checkIfIsNullInstance(videoAd) == true) ? true : false;
+		return checkIfIsNullInstance(videoAd);
 	}
 
 	/**
@@ -434,8 +434,7 @@ public class VideoAd implements TaskDelegate {
 	protected static VideoAd getVideoAdInstance(@Nullable DeviceInfo device, @Nullable String adUnitId, 
 					AdType adType, String placementName, Boolean isRewarded) {
 		String key = cacheKey(adType, placementName, device, adUnitId, isRewarded);
-		VideoAd videoAd = mVideoAdMap.get(key);
-		return videoAd;
+		return mVideoAdMap.get(key);
 	}
 
 	private static String cacheKey(@NonNull AdType adType, @Nullable String placementName, 

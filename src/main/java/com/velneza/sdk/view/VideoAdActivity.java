@@ -419,8 +419,7 @@ public class VideoAdActivity extends BaseAdActivity implements VideoAdView.Video
             WebView wv = new WebView(context);
             final String userAgent = wv.getSettings().getUserAgentString();
             final String verKey = "Chrome";
-            final String subStr = userAgent.substring(userAgent.indexOf(verKey) + verKey.length() + 1, userAgent.indexOf(verKey) + verKey.length() + 3);
-            chromeVersion = subStr;
+            chromeVersion = userAgent.substring(userAgent.indexOf(verKey) + verKey.length() + 1, userAgent.indexOf(verKey) + verKey.length() + 3);
         } catch (Exception ex) {
             chromeVersion =  "";
         }

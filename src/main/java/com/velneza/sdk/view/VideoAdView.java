@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.velneza.sdk.common.AdType;
@@ -130,9 +129,7 @@ public class VideoAdView extends AdView {
         if(orginalWebViewLayoutParams == null) {
             orginalWebViewLayoutParams = mWebView.getLayoutParams();
         }
-        final WebView tempWv = mWebView;
         removeView(mWebView);
-        mWebView = tempWv;
         OptionDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
@@ -149,7 +146,6 @@ public class VideoAdView extends AdView {
 
         relativeLayout = new RelativeLayout(mContext);
 
-        final RelativeLayout.LayoutParams paramsLogo = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lps.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -164,9 +160,7 @@ public class VideoAdView extends AdView {
     protected void minimizeVideo() {
         super.minimizeVideo();
         try {
-            final WebView tempWv = mWebView;
             relativeLayout.removeAllViews();
-            mWebView = tempWv;
             // Puts the web view back with the params saved by maximizeVideo, then closes the
             // fullscreen dialog if it is showing.
             mWebView.setLayoutParams(orginalWebViewLayoutParams);
