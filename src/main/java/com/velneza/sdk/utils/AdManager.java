@@ -203,16 +203,16 @@ public class AdManager {
 
         final AdUnitCacheObject ad = mCachedAds.get(cacheKey);
 
-        final AdController cnt = AdControllerFactory.getInstance().createController(adType,
+        final AdController controller = AdControllerFactory.getInstance().createController(adType,
                 placementName, device, adUnitId, context, isRewarded);
 
-        cnt.setListener(new AdController.Listener() {
+        controller.setListener(new AdController.Listener() {
 
             @Override
             public void onAdLoadingComplete(final AdController sender, final String html, final Map<String, Object> headersMap, final long loadingTime) {
                 // Cached before the listener runs, so getCachedAd inside the listener already
                 // returns the newly loaded entry.
-                cacheAd(adType, placementName, device, adUnitId, isRewarded, html, headersMap, cnt, loadingTime);
+                cacheAd(adType, placementName, device, adUnitId, isRewarded, html, headersMap, controller, loadingTime);
                 if (listener != null) {
                     listener.onAdReady(sender, html, headersMap, false, loadingTime);
                 }
@@ -240,7 +240,7 @@ public class AdManager {
         // Set before requestAd so that a failure reported during that call clears the flag and is
         // not overwritten afterwards.
         ad.isOnCallingProcess = true;
-        cnt.requestAd();
+        controller.requestAd();
     }
 
     private void prefetchAds(Context context, InputStream prefetchConfig) {

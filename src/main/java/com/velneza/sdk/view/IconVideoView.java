@@ -149,10 +149,10 @@ public class IconVideoView extends AdView implements VideoAdView.VideoListener, 
         }
     }
 
-    private void setContent(String mCachedFinalHtml) {
+    private void setContent(String html) {
         // The asset base URL lets relative paths in the cached HTML resolve against the app's
         // assets.
-        getWebView().loadDataWithBaseURL("file:///android_asset/", mCachedFinalHtml, "text/html", "UTF-8", null);
+        getWebView().loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
     }
 
     @Override

@@ -285,7 +285,7 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
      * Does nothing
      */
     @Override
-    public void onAdLoaded(final AdView mpuVideoView) {
+    public void onAdLoaded(final AdView adView) {
 
     }
 
@@ -293,7 +293,7 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
      * Does nothing
      */
     @Override
-    public void onAdFailed(final AdView mpuVideoView, final ErrorCode errorCode) {
+    public void onAdFailed(final AdView adView, final ErrorCode errorCode) {
 
     }
 
@@ -301,7 +301,7 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
      * On AdView clicked
      */
     @Override
-    public void onAdClicked(final AdView mpuVideoView) {
+    public void onAdClicked(final AdView adView) {
         // The caller's onActivityResult receives this, and Interstitial maps it to onAdClicked.
         setResult(RESULT_CLICKED);
         finish();
@@ -311,7 +311,7 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
      * On AdView Closed
      */
     @Override
-    public void onAdClose(final AdView mpuVideoView) {
+    public void onAdClose(final AdView adView) {
         // Interstitial maps this to onAdClosed.
         setResult(RESULT_CLOSED);
         finish();

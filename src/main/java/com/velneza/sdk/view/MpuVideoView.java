@@ -114,12 +114,12 @@ public class MpuVideoView extends VideoAdView implements VideoAdView.VideoListen
         return show(null, null);
     }
 
-    protected Boolean show(DeviceInfo platform, String interstitialSize) {
+    protected Boolean show(DeviceInfo platform, String adUnitId) {
         final Boolean[] result = {true};
-        if (!isReady(platform, interstitialSize)) {
+        if (!isReady(platform, adUnitId)) {
             AgLog.w(getmAdType().name() + " triggered before being ready");
             // Returns false now and schedules another attempt.
-            retryToShowVideo(platform, interstitialSize);
+            retryToShowVideo(platform, adUnitId);
             result[0] = false;
         } else {
             AgLog.i("Triggering " + getmAdType().name() + " presentation");
@@ -137,7 +137,7 @@ public class MpuVideoView extends VideoAdView implements VideoAdView.VideoListen
         return result[0];
     }
 
-    private void retryToShowVideo(final DeviceInfo platform, final String interstitialSize) {
+    private void retryToShowVideo(final DeviceInfo platform, final String adUnitId) {
         if (retryShowVideoCounter < MAX_RETRY_TO_SHOW_MPU_VIDEO) {
             // One retry chain at a time: a new show replaces the pending retry.
             if (retryToShowHandler != null && retryToShowRunableTask != null) {
@@ -148,7 +148,7 @@ public class MpuVideoView extends VideoAdView implements VideoAdView.VideoListen
                 public void run() {
                     // Each retry calls show again, which schedules one more retry until the
                     // counter reaches the maximum.
-                    show(platform, interstitialSize);
+                    show(platform, adUnitId);
                 }
             };
             // new Handler() binds to the calling thread's Looper and throws without one, so show
@@ -159,7 +159,7 @@ public class MpuVideoView extends VideoAdView implements VideoAdView.VideoListen
         }
     }
 
-    private Boolean isReady(final DeviceInfo platform, final String interstitialSize) {
+    private Boolean isReady(final DeviceInfo platform, final String adUnitId) {
         AgLog.d(getmAdType() + " " + getPlacementName() + " " + getIsRewarded());
         return VideoAd.isReady(getmAdType(), getPlacementName(), getIsRewarded());
     }
@@ -283,10 +283,10 @@ public class MpuVideoView extends VideoAdView implements VideoAdView.VideoListen
      * Checks the vertical position only. The whole view must lie within the root's height.
      */
     private boolean isViewVisible() {
-        final int[] l = new int[2];
-        getLocationInWindow(l);
+        final int[] location = new int[2];
+        getLocationInWindow(location);
 
-        final int y = l[1];
+        final int y = location[1];
         AgLog.d("onGlobalLayout getMeasuredHeight= " + getMeasuredHeight() + " viewYLocationInWindow= " + y +
                 " getRootView().getMeasuredHeight()= " + getRootView().getMeasuredHeight()
                 + " " + (getRootView().getMeasuredWidth())

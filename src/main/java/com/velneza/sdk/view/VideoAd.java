@@ -228,18 +228,18 @@ public class VideoAd implements TaskDelegate {
 	}
 
 	static void addLoadingListener(@NonNull VelneZaListener listener, AdType adType, String placementName, Boolean isRewarded){
-		VideoAd mInstance = getVideoAdInstance(null, null, adType, placementName, isRewarded);
-		if (mInstance != null) {
-			if (!mInstance.mListeners.contains(listener)) {
-				mInstance.mListeners.add(listener);
+		VideoAd videoAd = getVideoAdInstance(null, null, adType, placementName, isRewarded);
+		if (videoAd != null) {
+			if (!videoAd.mListeners.contains(listener)) {
+				videoAd.mListeners.add(listener);
 			}
 			// Rewards earned while no listener was registered are counted in mPendingRewards and
 			// replayed here, once each, to the listener just added.
-			while (mInstance.mPendingRewards.get() > 0){
-				if (mInstance.mPendingRewards.getAndDecrement() >= 0) {
-					mInstance.fireRewardReceived();
+			while (videoAd.mPendingRewards.get() > 0){
+				if (videoAd.mPendingRewards.getAndDecrement() >= 0) {
+					videoAd.fireRewardReceived();
 				} else {
-					mInstance.mPendingRewards.incrementAndGet();
+					videoAd.mPendingRewards.incrementAndGet();
 				}
 			}
 		} else {
@@ -248,9 +248,9 @@ public class VideoAd implements TaskDelegate {
 	}
 
 	static void removeLoadingListener(@NonNull VelneZaListener listener, AdType adType, String placementName, Boolean isRewarded){
-		VideoAd mInstance = getVideoAdInstance(null, null, adType, placementName, isRewarded);
-		if (!checkIfIsNullInstance(mInstance)) {
-			mInstance.mListeners.remove(listener);
+		VideoAd videoAd = getVideoAdInstance(null, null, adType, placementName, isRewarded);
+		if (!checkIfIsNullInstance(videoAd)) {
+			videoAd.mListeners.remove(listener);
 		}
 	}
 
@@ -264,14 +264,14 @@ public class VideoAd implements TaskDelegate {
 			return false;
 		}
 
-		VideoAd mInstance = getVideoAdInstance(device, adUnitId, AdType.VIDEO, placementName, isRewarded);
-		AgLog.d("(" + mInstance.mIsRewarded + "|" + mInstance.mPlacementName + ") Show Video !!! ############");
-		VideoAdActivity.show(activity, mInstance.mCachedHtml, device, adUnitId, mInstance.mVideoFileTilt,
-				mInstance.mForceOrientation, mInstance.mKey, enableDebug);
+		VideoAd videoAd = getVideoAdInstance(device, adUnitId, AdType.VIDEO, placementName, isRewarded);
+		AgLog.d("(" + videoAd.mIsRewarded + "|" + videoAd.mPlacementName + ") Show Video !!! ############");
+		VideoAdActivity.show(activity, videoAd.mCachedHtml, device, adUnitId, videoAd.mVideoFileTilt,
+				videoAd.mForceOrientation, videoAd.mKey, enableDebug);
 		// RUNNING is set after the ad activity is launched. cache() below then moves RUNNING to
 		// DOWNLOADING and requests the next ad straight away.
-		synchronized (mInstance) {
-			mInstance.mState = State.RUNNING;
+		synchronized (videoAd) {
+			videoAd.mState = State.RUNNING;
 		}
 		// Every successful show counts toward the per-day limit checked in isReady().
 		updateDailyUserVideoPlayedProperty();
@@ -290,12 +290,12 @@ public class VideoAd implements TaskDelegate {
 			return false;
 		}
 
-		VideoAd mInstance = getVideoAdInstance(device, adUnitId, AdType.VIDEO, placementName, isRewarded);
+		VideoAd videoAd = getVideoAdInstance(device, adUnitId, AdType.VIDEO, placementName, isRewarded);
 		AgLog.i("Triggering video ad presentation");
-		VideoAdActivity.show(fragment, mInstance.mCachedHtml, device, adUnitId, 
-				mInstance.mVideoFileTilt, mInstance.mForceOrientation, mInstance.mKey,enableDebug);
-		synchronized (mInstance) {
-			mInstance.mState = State.RUNNING;
+		VideoAdActivity.show(fragment, videoAd.mCachedHtml, device, adUnitId, 
+				videoAd.mVideoFileTilt, videoAd.mForceOrientation, videoAd.mKey,enableDebug);
+		synchronized (videoAd) {
+			videoAd.mState = State.RUNNING;
 		}
 		updateDailyUserVideoPlayedProperty();
 
@@ -320,29 +320,29 @@ public class VideoAd implements TaskDelegate {
 	}
 
 	static Boolean isReady(@Nullable DeviceInfo device, @Nullable String adUnitId, AdType adType, String placementName, Boolean isRewarded) {
-		VideoAd mInstance = getVideoAdInstance(device, adUnitId, adType, placementName, isRewarded);
-		if (checkIfIsNullInstance(mInstance) || mInstance.mCachedHtml == null) {
+		VideoAd videoAd = getVideoAdInstance(device, adUnitId, adType, placementName, isRewarded);
+		if (checkIfIsNullInstance(videoAd) || videoAd.mCachedHtml == null) {
 			return false;
 		}
 		else {
 			// The daily limit applies only when the server sent a positive VideoUserDailyLimit and
 			// the last play was today. A count left over from an earlier day is ignored. Example:
 			// with a limit of 3 and 3 plays today, this returns false.
-			if (mInstance.mVideoUserDailyLimit > 0  && isVideoPlayedThisDay()) { // Daily limitation enabled
+			if (videoAd.mVideoUserDailyLimit > 0  && isVideoPlayedThisDay()) { // Daily limitation enabled
 				Integer dailyUserVideoPlayed = getDailyUserVideoPlayed();
-				if (dailyUserVideoPlayed != null && dailyUserVideoPlayed >= mInstance.mVideoUserDailyLimit) {
+				if (dailyUserVideoPlayed != null && dailyUserVideoPlayed >= videoAd.mVideoUserDailyLimit) {
 					return false; // user reached viewed videos per today limit
 				}
 			}
 
-			if (!isNetworkAvailable(mInstance)) {
+			if (!isNetworkAvailable(videoAd)) {
 				return false; // no network
 			}
 		}
 
 		// A cached HTML alone is not enough. The instance must also have reached READY, which
 		// happens only after the video view has been pre-rendered.
-		return (mInstance.mState == State.READY);
+		return (videoAd.mState == State.READY);
 	}
 
 	/**
@@ -364,9 +364,9 @@ public class VideoAd implements TaskDelegate {
 	 * @return	true if the specified ad type and placement are currently being downloaded, else false
 	 */
 	public static Boolean isDownloading(AdType adType, String placementName, Boolean isRewarded) {
-		VideoAd mInstance = getVideoAdInstance(null, null, adType, placementName, isRewarded);
-		return ( checkIfIsNullInstance(mInstance) ? 
-						false : (mInstance.mState == State.DOWNLOADING) );
+		VideoAd videoAd = getVideoAdInstance(null, null, adType, placementName, isRewarded);
+		return ( checkIfIsNullInstance(videoAd) ? 
+						false : (videoAd.mState == State.DOWNLOADING) );
 	}
 
 	private static Boolean checkIfIsNullInstance(@Nullable VideoAd instance) {
@@ -393,8 +393,8 @@ public class VideoAd implements TaskDelegate {
 	static void onActivityResult(int requestCode, int resultCode, Intent data, String placementName, Boolean isRewarded) {
 
 		AdType adType = AdType.VIDEO;
-		VideoAd mInstance = getVideoAdInstance(null, null, adType, placementName, isRewarded);
-		if (checkIfIsNullInstance(mInstance)) {
+		VideoAd videoAd = getVideoAdInstance(null, null, adType, placementName, isRewarded);
+		if (checkIfIsNullInstance(videoAd)) {
 			return;
 		}
 
@@ -402,14 +402,14 @@ public class VideoAd implements TaskDelegate {
 			// The reward is checked and fired before, and independently of, the click or close
 			// result code.
 			if (VideoAdActivity.isRewardCompleted(data)) {
-				mInstance.fireRewardReceived();
+				videoAd.fireRewardReceived();
 			}
 			switch (resultCode) {
 			case VideoAdActivity.RESULT_CLICKED:
-				mInstance.fireAdClickedEvent();
+				videoAd.fireAdClickedEvent();
 				break;
 			case VideoAdActivity.RESULT_CLOSED:
-				mInstance.fireAdClosedEvent();
+				videoAd.fireAdClosedEvent();
 				break;
 			default:
 				AgLog.w(String.format("Invalid video ad activity result code: %d", resultCode));
@@ -420,15 +420,15 @@ public class VideoAd implements TaskDelegate {
 	}
 
 	public static int getRewardedUnitsAmount() {
-		VideoAd mInstance = getVideoAdInstance(null, null, AdType.VIDEO, null, true);
-		return checkIfIsNullInstance(mInstance) ? 0 : mInstance.mRewardedUnitsAmount;
+		VideoAd videoAd = getVideoAdInstance(null, null, AdType.VIDEO, null, true);
+		return checkIfIsNullInstance(videoAd) ? 0 : videoAd.mRewardedUnitsAmount;
 	}
 
 	@Nullable
 	public static String getRewardedUnitsName() {
-		VideoAd mInstance = getVideoAdInstance(null, null, AdType.VIDEO, null, true);
-		return checkIfIsNullInstance(mInstance) ? 
-					null : mInstance.mRewardedUnitsName;
+		VideoAd videoAd = getVideoAdInstance(null, null, AdType.VIDEO, null, true);
+		return checkIfIsNullInstance(videoAd) ? 
+					null : videoAd.mRewardedUnitsName;
 	}
 
 	protected static VideoAd getVideoAdInstance(@Nullable DeviceInfo device, @Nullable String adUnitId, 

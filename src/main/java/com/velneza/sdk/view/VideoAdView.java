@@ -22,7 +22,7 @@ public class VideoAdView extends AdView {
     private boolean wasStartPlaying = false;
     ViewGroup.LayoutParams orginalWebViewLayoutParams = null;
     RelativeLayout relativeLayout = null;
-    AlertDialog OptionDialog = null;
+    AlertDialog optionDialog = null;
 
     public interface VideoListener extends VelneZaAdViewListener {
 
@@ -38,9 +38,9 @@ public class VideoAdView extends AdView {
         this(context, null, AdType.VIDEO, null, false);
     }
 
-    public VideoAdView(Context context, AttributeSet attrs, AdType adType, String placementName, Boolean isRw) {
-        // When inflated from XML, the rewarded attribute wins over isRw, defaulting to false.
-        super(context, attrs, adType, placementName, (attrs != null) ? retrieveRewarded(context, attrs) : isRw);
+    public VideoAdView(Context context, AttributeSet attrs, AdType adType, String placementName, Boolean isRewarded) {
+        // When inflated from XML, the rewarded attribute wins over isRewarded, defaulting to false.
+        super(context, attrs, adType, placementName, (attrs != null) ? retrieveRewarded(context, attrs) : isRewarded);
         this.setCloseButtonShown(false);
     }
 
@@ -123,14 +123,14 @@ public class VideoAdView extends AdView {
     @Override
     protected void maximizeVideo() {
 
-        OptionDialog= new AlertDialog.Builder(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen).create();
+        optionDialog= new AlertDialog.Builder(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen).create();
         // The layout params are saved only once, so repeated maximizing still restores the first
         // ones.
         if(orginalWebViewLayoutParams == null) {
             orginalWebViewLayoutParams = mWebView.getLayoutParams();
         }
         removeView(mWebView);
-        OptionDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        optionDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
@@ -152,8 +152,8 @@ public class VideoAdView extends AdView {
         mWebView.setLayoutParams(lps);
         relativeLayout.addView(mWebView);
 
-        OptionDialog.setView(relativeLayout);
-        OptionDialog.show();
+        optionDialog.setView(relativeLayout);
+        optionDialog.show();
     }
 
     @Override
@@ -165,9 +165,9 @@ public class VideoAdView extends AdView {
             // fullscreen dialog if it is showing.
             mWebView.setLayoutParams(orginalWebViewLayoutParams);
             addView(mWebView);
-            if (null != OptionDialog && OptionDialog.isShowing()) {
-                OptionDialog.dismiss();
-                OptionDialog = null;
+            if (null != optionDialog && optionDialog.isShowing()) {
+                optionDialog.dismiss();
+                optionDialog = null;
             }
         } catch (Exception ex) {
             AgLog.d("minimizeVideo Exception" + ex.toString());
