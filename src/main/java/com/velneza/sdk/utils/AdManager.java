@@ -88,18 +88,18 @@ public class AdManager {
                     }
                     // A loaded ad that has not been served yet is kept as is; only served entries
                     // (true) and placeholders that never loaded (null) are refreshed.
-                    if (ad != null && ad.wasShown != null && !ad.wasShown) {
+                    if (ad.wasShown != null && !ad.wasShown) {
                         continue;
                     }
                     // Skips entries whose request is still running, so one key never has two
                     // requests in flight from the timer.
-                    if (ad != null && ad.isOnCallingProcess) {
+                    if (ad.isOnCallingProcess) {
                         continue;
                     }
                     // Back-off example: after 2 no-matches, last at time T, the entry is retried
                     // no earlier than T + 3,600,000 ms; from the 4th on, the wait is T +
                     // 10,800,000 ms.
-                    if (ad != null && ad.numOfNoMatch > 0) {
+                    if (ad.numOfNoMatch > 0) {
                         //protection in case with not too much no matchs on different networks delay between requests
                         Integer nextCheckTimestamp = nextNoMatchRequestMap.get(ad.numOfNoMatch);
                         if (nextCheckTimestamp == null) {
