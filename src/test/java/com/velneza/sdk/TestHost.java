@@ -120,6 +120,9 @@ public final class TestHost {
         return "http://127.0.0.1:" + socket.getLocalPort() + "/api";
     }
 
+    /** A 200 whose chunked body breaks off after its first chunk, so reading it fails. */
+    public static final String CUT_SHORT_RESPONSE = "HTTP/1.1 200 Test\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n5\r\n{}";
+
     /** A raw HTTP/1.1 response with the given status, header lines and body. */
     public static String response(int status, String body, String... headers) {
         StringBuilder raw = new StringBuilder("HTTP/1.1 " + status + " Test\r\n");

@@ -113,7 +113,7 @@ public class AdApiTest {
                 TestHost.response(404, "{}"),
                 TestHost.response(200, "not json"),
                 TestHost.response(500, "{}"),
-                "HTTP/1.1 200 Test\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n5\r\n{}"));
+                TestHost.CUT_SHORT_RESPONSE));
         String[] expected = {"completed 5 gems", "pending 4", "failed RESPONSE_INVALID_STATUS", "completed 0 ",
                 "failed RESPONSE_NO_MATCH_ERROR", "failed RESPONSE_READ_ERROR"};
         for (String outcome : expected) {

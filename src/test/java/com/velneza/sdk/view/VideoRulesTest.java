@@ -51,7 +51,7 @@ public class VideoRulesTest {
         assertFalse(VideoAd.isDownloading(AdType.VIDEO, "no-video", false));
         assertFalse(VelneZa.isInterstitialVideoReady("no-video"));
 
-        String clip = TestHost.serveRaw("HTTP/1.1 200 Test\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n5\r\n{}")
+        String clip = TestHost.serveRaw(TestHost.CUT_SHORT_RESPONSE)
                 + "/cut.mp4";
         VelneZa.debugSetAdServerUrl(TestHost.serveRaw(TestHost.response(200,
                 "<html><body><video src=\"" + clip + "\"></video></body></html>")));
